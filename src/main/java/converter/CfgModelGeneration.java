@@ -452,7 +452,6 @@ public class CfgModelGeneration
             }
         }
 
-        // This reads the controlResources level, not this package's CfgOptimizationLevel enum.
         testOptions.logger.info("Message: Opt level - " + controlResources.common.CfgOptimizationLevel.getCfgOptLevel());
 
         testOptions.logger.info(SystemSettings.LINE_SEP + "CfgConv runs: " + (System.currentTimeMillis() - startRunTime) + " [msec]");

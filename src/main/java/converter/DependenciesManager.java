@@ -3,7 +3,7 @@ package converter;
 import cfgModel.SemaphoreConnector;
 import cfgModel.Semaphores;
 
-import controlResources.lynx.RmaId;
+import controlResources.common.RmaId;
 
 import dsp.common.EtensorDescriptor;
 import dsp.common.Param;

@@ -1,4 +1,4 @@
-package converter;
+package controlResources.common;
 
 /**
  * Level values: 0 is None and 1 forces single-copy optimization.
