@@ -1,0 +1,48 @@
+package cfgModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One command of an RMA queue: the config lists of the engines it starts together.
+ */
+public class Command {
+    public List<ConfigList> engCfgList = new ArrayList<>();
+    public boolean closeCmnd = true;
+    public boolean giveCommand;
+    public boolean waitCommand;
+    private List<ResourceAllocEngine> engList = new ArrayList<>();
+    /** Read by the bank writers of this package. */
+    int flnNumber;
+
+    public Command() {
+    }
+
+    public Command(boolean closeCmnd) {
+        this.closeCmnd = closeCmnd;
+    }
+
+    public void add(ConfigList configList) {
+        engCfgList.add(configList);
+    }
+
+    public List<ConfigList> getEngCfgList() {
+        return engCfgList;
+    }
+
+    public List<ResourceAllocEngine> getEngList() {
+        return engList;
+    }
+
+    public void setEngList(List<ResourceAllocEngine> engList) {
+        this.engList = engList;
+    }
+
+    public void setCloseCmnd(boolean closeCmnd) {
+        this.closeCmnd = closeCmnd;
+    }
+
+    public void setFlnNumber(int flnNumber) {
+        this.flnNumber = flnNumber;
+    }
+}
