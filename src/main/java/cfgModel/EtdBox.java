@@ -213,8 +213,4 @@ public class EtdBox extends Node {
     public static void buildFlnMemOptInfoList(List<TensorDescriptor> memOptInfoList) {
         flnMemOptInfoList = new ArrayList<>(memOptInfoList);
     }
-
-    public static List<TensorDescriptor> getFlnMemOptInfoList() {
-        return flnMemOptInfoList;
-    }
 }

@@ -119,6 +119,17 @@ public class FlnBankCfg {
     }
 
     /**
+     * Puts a SNIFFER command with the FLN index at the front of the CONTROL queue (tracer mode).
+     */
+    public void addSnifferCommand() {
+        ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
+        cfgList.add(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(CfgConvRegisters.SNIFFER), "SNIFFER", flnIndex);
+        Command command = new Command();
+        command.add(cfgList);
+        controlQueue().commandList.add(0, command);
+    }
+
+    /**
      * With FLN cycle profiling on, appends the command that stops the cycle counters.
      */
     public void addCountersToCfgBank() {

@@ -277,6 +277,10 @@ public class CfgModelGeneration
                         flnBankCfg = cfgModelGenerationSingleFln.exec(flnSingle, curNetDir, curFlnType,
                                 dnnConvFlnId, hwDescSystem);
 
+                        if (tracerMode)
+                        {
+                            flnBankCfg.addSnifferCommand();
+                        }
                         nwBankCfg.add(flnBankCfg);
                         if (testOptions.isDebugMode() || testOptions.isTestMode())
                         {

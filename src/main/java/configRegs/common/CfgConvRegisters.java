@@ -11,5 +11,6 @@ public enum CfgConvRegisters {
     CYCLE_COUNTERS_CTRL,
     TRACE_EVENT,
     INTERRUPT_EOF,
-    RESTART
+    RESTART,
+    SNIFFER
 }

@@ -47,14 +47,10 @@ public class EngineTaskDriverSysApi {
      * them) and process index.
      */
     public EtdBox tdbToEtd(TdBox tdBox) {
+        if (!tdBox.isRealEngine()) {
+            return new EtdBox(tdBox);
+        }
         switch (tdBox.getNodeType()) {
-            case "StartTdb":
-            case "EndTdb":
-            case "ConstTdb":
-            case "PlaceHolderTdb":
-            case "DataHolderTdb":
-            case "AppendTdb":
-                return new EtdBox(tdBox);
             case "CopyEngTdb":
             case "StrideSlice1dTdb":
             case "AttachTdb":

@@ -55,6 +55,8 @@ public class CrSysApi {
                 return 0x0D;
             case RESTART:
                 return 0x10;
+            case SNIFFER:
+                return 0x11;
             default:
                 throw new IllegalArgumentException("No address for register " + reg);
         }

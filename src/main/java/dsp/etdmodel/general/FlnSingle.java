@@ -43,7 +43,7 @@ public class FlnSingle {
      * Builds the boxes (a StartTdb, EndTdb, ConstTdb or CopyEngTdb for those node types, a plain
      * TdBox for the others), the graph (all nodes in JSON order, then one edge per edge entry)
      * and the dependency map. A routine node gets the model routine its param "routine" names.
-     * A node without a tag, a repeated tag, an edge or dependency naming an unknown node, or an
+     * A node without a tag or node type, a repeated tag, an edge or dependency naming an unknown node, or an
      * unknown routine throws a RuntimeException.
      */
     FlnSingle(FlnSingleDesc desc, List<AcmlFunc> routines) {
@@ -160,7 +160,7 @@ public class FlnSingle {
         if (tdBoxByTag.containsKey(tag)) {
             throw new RuntimeException("FLN " + flnId + ": " + what + " repeats the tag " + tag);
         }
-        String nodeType = optString(json, "nodeType");
+        String nodeType = requireString(json, "nodeType", what);
         TdBox tdBox = EtdModel.GSON.fromJson(json, boxClass(nodeType));
         if ("RoutineTdb".equals(nodeType)) {
             Param routineParam = tdBox.getParamData("routine");
@@ -173,9 +173,6 @@ public class FlnSingle {
     }
 
     private static Class<? extends TdBox> boxClass(String nodeType) {
-        if (nodeType == null) {
-            return TdBox.class;
-        }
         switch (nodeType) {
             case "StartTdb":
                 return StartTdb.class;

@@ -37,11 +37,7 @@ public class TdBox extends Node {
      *         DataHolder and Append), true for the others
      */
     public boolean isRealEngine() {
-        String nodeType = getNodeType();
-        if (nodeType == null) {
-            return true;
-        }
-        switch (nodeType) {
+        switch (getNodeType()) {
             case "StartTdb":
             case "EndTdb":
             case "ConstTdb":
