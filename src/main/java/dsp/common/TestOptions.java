@@ -2,6 +2,7 @@ package dsp.common;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.FileAppender;
@@ -98,8 +99,24 @@ public class TestOptions {
         FileTools.createDir(getDebugDir());
     }
 
+    /**
+     * Sets the log level of a new conversion and closes the log file of an earlier one.
+     */
     public void setLogLevel(String logLevel) {
         this.logLevel = logLevel;
+        LoggerContext context = LoggerContext.getContext(false);
+        LoggerConfig loggerConfig = getLoggerConfig(context);
+        loggerConfig.removeAppender(FILE_APPENDER);
+        loggerConfig.setLevel(Level.INFO);
+        Configuration config = context.getConfiguration();
+        if (config instanceof AbstractConfiguration) {
+            Appender file = config.getAppender(FILE_APPENDER);
+            ((AbstractConfiguration) config).removeAppender(FILE_APPENDER);
+            if (file != null) {
+                file.stop();
+            }
+        }
+        context.updateLoggers();
     }
 
     /**
@@ -110,20 +127,16 @@ public class TestOptions {
     }
 
     /**
-     * Adds the log file testPath/testName.log at the log level (an unknown level name means
-     * DEBUG); the console stays at INFO. A file added by an earlier call is replaced, so two
-     * conversions in one process never log twice.
+     * Adds the log file testPath/testName.log at the log level set by setLogLevel (an unknown
+     * level name means DEBUG); the console stays at INFO.
      */
     public void enableLogFile() {
+        setLogLevel(logLevel);
         LoggerContext context = LoggerContext.getContext(false);
         Configuration config = context.getConfiguration();
         LoggerConfig loggerConfig = getLoggerConfig(context);
         Level fileLevel = Level.toLevel(logLevel, Level.DEBUG);
 
-        loggerConfig.removeAppender(FILE_APPENDER);
-        if (config instanceof AbstractConfiguration) {
-            ((AbstractConfiguration) config).removeAppender(FILE_APPENDER);
-        }
         FileAppender file = FileAppender.newBuilder()
                 .setName(FILE_APPENDER)
                 .withFileName(Calc.fullfile(testPath, testName + ".log"))
