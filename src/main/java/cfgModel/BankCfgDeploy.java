@@ -5,11 +5,8 @@ import dsp.common.SystemSettings;
 import dsp.common.enums.ProcTypes;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,19 +98,7 @@ public class BankCfgDeploy {
                 }
             }
         }
-        writeBin(pathA, memA.toByteArray());
-        writeBin(pathC, memC.toByteArray());
-    }
-
-    private static void writeBin(String path, byte[] data) {
-        try {
-            Path file = Path.of(path);
-            if (file.getParent() != null) {
-                Files.createDirectories(file.getParent());
-            }
-            Files.write(file, data);
-        } catch (IOException e) {
-            throw new RuntimeException("Cannot write " + path + ": " + e.getMessage(), e);
-        }
+        FileTools.writeBytes(pathA, memA.toByteArray());
+        FileTools.writeBytes(pathC, memC.toByteArray());
     }
 }

@@ -1,5 +1,7 @@
 package cfgModel;
 
+import controlResources.common.EngCapabilities;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,17 @@ public class Command {
 
     public Command(boolean closeCmnd) {
         this.closeCmnd = closeCmnd;
+    }
+
+    /**
+     * A command with one CONTROL config list that writes value to the register at addr.
+     */
+    static Command control(int addr, String name, int value) {
+        ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
+        cfgList.add(addr, name, value);
+        Command command = new Command();
+        command.add(cfgList);
+        return command;
     }
 
     public void add(ConfigList configList) {

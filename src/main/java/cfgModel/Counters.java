@@ -2,8 +2,6 @@ package cfgModel;
 
 import configRegs.common.CfgConvRegisters;
 
-import controlResources.common.EngCapabilities;
-
 import hwDescManager.common.HwDescApi;
 
 /**
@@ -20,11 +18,7 @@ public class Counters {
     }
 
     private static Command countersCmnd(String name, int value) {
-        ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
-        cfgList.add(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(CfgConvRegisters.CYCLE_COUNTERS_CTRL),
+        return Command.control(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(CfgConvRegisters.CYCLE_COUNTERS_CTRL),
                 name, value);
-        Command command = new Command();
-        command.add(cfgList);
-        return command;
     }
 }

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 
 import configRegs.common.CfgConvRegisters;
 
-import controlResources.common.EngCapabilities;
 import controlResources.common.EnginesCommon;
 import controlResources.common.IEngines;
 
@@ -111,22 +110,16 @@ public class FlnBankCfg {
      * Puts a BREAKPOINT_HIGH command with the FLN index at the front of the CONTROL queue.
      */
     public void setBreakpointHigh(int flnIndex) {
-        ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
-        cfgList.add(HwDescApi.getInstance().getAddrManagerApi().getBreakPoint() + 1, "BREAKPOINT_HIGH", flnIndex);
-        Command command = new Command();
-        command.add(cfgList);
-        controlQueue().commandList.add(0, command);
+        controlQueue().commandList.add(0,
+                Command.control(HwDescApi.getInstance().getAddrManagerApi().getBreakPoint() + 1, "BREAKPOINT_HIGH", flnIndex));
     }
 
     /**
      * Puts a SNIFFER command with the FLN index at the front of the CONTROL queue (tracer mode).
      */
     public void addSnifferCommand() {
-        ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
-        cfgList.add(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(CfgConvRegisters.SNIFFER), "SNIFFER", flnIndex);
-        Command command = new Command();
-        command.add(cfgList);
-        controlQueue().commandList.add(0, command);
+        controlQueue().commandList.add(0,
+                Command.control(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(CfgConvRegisters.SNIFFER), "SNIFFER", flnIndex));
     }
 
     /**
@@ -267,11 +260,8 @@ public class FlnBankCfg {
     }
 
     private void addControlCommand(CfgConvRegisters register, String name, int value) {
-        ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
-        cfgList.add(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(register), name, value);
-        Command command = new Command();
-        command.add(cfgList);
-        controlQueue().commandList.add(command);
+        controlQueue().commandList.add(
+                Command.control(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(register), name, value));
     }
 
     private RmaCfg getRma(ProcTypes procType) {

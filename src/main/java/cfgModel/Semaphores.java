@@ -25,22 +25,20 @@ public class Semaphores {
      * The semaphores whose give side has the proc type.
      */
     public List<Tuple2<SemaphoreConnector, SemaphoreConnector>> getSrcSmph(ProcTypes procType) {
-        List<Tuple2<SemaphoreConnector, SemaphoreConnector>> res = new ArrayList<>();
-        for (Tuple2<SemaphoreConnector, SemaphoreConnector> smph : smphList) {
-            if (smph.first.getProcType() == procType) {
-                res.add(smph);
-            }
-        }
-        return res;
+        return select(procType, true);
     }
 
     /**
      * The semaphores whose wait side has the proc type.
      */
     public List<Tuple2<SemaphoreConnector, SemaphoreConnector>> getDstSmph(ProcTypes procType) {
+        return select(procType, false);
+    }
+
+    private List<Tuple2<SemaphoreConnector, SemaphoreConnector>> select(ProcTypes procType, boolean giveSide) {
         List<Tuple2<SemaphoreConnector, SemaphoreConnector>> res = new ArrayList<>();
         for (Tuple2<SemaphoreConnector, SemaphoreConnector> smph : smphList) {
-            if (smph.second.getProcType() == procType) {
+            if ((giveSide ? smph.first : smph.second).getProcType() == procType) {
                 res.add(smph);
             }
         }

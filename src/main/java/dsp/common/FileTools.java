@@ -44,13 +44,21 @@ public class FileTools {
      * An IOException becomes a RuntimeException naming the file.
      */
     public static void writeText(String path, String text) {
+        writeBytes(path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Writes the bytes to path, replacing the file and creating its parent directories. An
+     * IOException becomes a RuntimeException naming the file.
+     */
+    public static void writeBytes(String path, byte[] data) {
         try {
             Path file = Path.of(path);
             Path parent = file.toAbsolutePath().getParent();
             if (parent != null) {
                 Files.createDirectories(parent);
             }
-            Files.writeString(file, text, StandardCharsets.UTF_8);
+            Files.write(file, data);
         } catch (IOException e) {
             throw new RuntimeException("Cannot write " + path + ": " + e.getMessage(), e);
         }

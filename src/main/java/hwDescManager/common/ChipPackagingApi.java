@@ -6,11 +6,8 @@ import com.google.gson.JsonObject;
 import controlResources.common.CfgOptimizationLevel;
 import controlResources.common.ResourceAllocCfg;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import dsp.common.Calc;
+import dsp.common.FileTools;
 
 import lynxWorkInProcess.WorkInProcess;
 
@@ -45,12 +42,6 @@ public class ChipPackagingApi {
         args.addProperty("lynxHybridEngines", WorkInProcess.lynxHybridEngines);
         args.addProperty("maximalMatchResourceAllocation", WorkInProcess.maximalMatchResourceAllocation);
 
-        Path path = Paths.get(dir, ARGUMENTS_FILE);
-        try {
-            Files.createDirectories(path.toAbsolutePath().getParent());
-            Files.write(path, new GsonBuilder().setPrettyPrinting().create().toJson(args).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new RuntimeException("Cannot write " + path + ": " + e.getMessage(), e);
-        }
+        FileTools.writeText(Calc.fullfile(dir, ARGUMENTS_FILE), new GsonBuilder().setPrettyPrinting().create().toJson(args));
     }
 }

@@ -80,10 +80,6 @@ public enum ProcTypes {
         return name().endsWith("_SDSPC");
     }
 
-    public boolean isTypeCpL2ToL1C() {
-        return name().endsWith("_CPL2TOL1C");
-    }
-
     private boolean isInProcess(int process) {
         Integer own = getProcess();
         return own != null && own == process;

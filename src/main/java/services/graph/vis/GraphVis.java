@@ -32,10 +32,9 @@ public class GraphVis {
         for (EdgeInfo edgeInfo : graph.edges()) {
             sb.append("    \"").append(escape(graph.getSrcNode(edgeInfo).getTag())).append("\" -> \"")
                     .append(escape(graph.getDstNode(edgeInfo).getTag())).append("\" [label=\"")
-                    .append(escape(edgeInfo.getSrcPort() + "->" + edgeInfo.getDstPort())).append("\"];").append(nl);
+                    .append(escape(edgeInfo.toString())).append("\"];").append(nl);
         }
         sb.append("}").append(nl);
-        FileTools.createDir(dir);
         FileTools.writeText(Calc.fullfile(dir, name + ".dot"), sb.toString());
     }
 
