@@ -27,18 +27,13 @@ public class EtdBox extends Node {
     // The FLN being converted, set once per FLN by buildFlnDebugInfoList.
     private static int flnId;
     private static int nStarts;
-    private static int nConsts;
     private static int nEnds;
-    private static List<TensorDescriptor> flnMemOptInfoList = new ArrayList<>();
 
     protected List<ResourceAllocEngine> allocEngines = new ArrayList<>();
     private final EtdConfigSet configSet = new EtdConfigSet();
     private final List<EtdBox> smphEtdList = new ArrayList<>();
-    private List<ResourceAllocEngine> procTypeAllocEngines;
     private int etdId;
     private String etdName;
-    private String etdInfo;
-    private int bpFlnId;
     private int processIdx;
     private boolean realEngine;
 
@@ -136,8 +131,10 @@ public class EtdBox extends Node {
         this.allocEngines = allocEngines;
     }
 
+    /**
+     * Nothing reads the proc type's engines from the ETD, so they are not kept.
+     */
     public void setProcTypeAllocEngines(List<ResourceAllocEngine> procTypeAllocEngines) {
-        this.procTypeAllocEngines = procTypeAllocEngines;
     }
 
     /**
@@ -165,12 +162,16 @@ public class EtdBox extends Node {
         this.etdName = etdName;
     }
 
+    /**
+     * Nothing reads the info, so it is not kept.
+     */
     public void setEtdInfo(String etdInfo) {
-        this.etdInfo = etdInfo;
     }
 
+    /**
+     * Nothing reads the breakpoint FLN id (the FLN id is kept statically), so it is not kept.
+     */
     public void setBpFlnId(int bpFlnId) {
-        this.bpFlnId = bpFlnId;
     }
 
     /**
@@ -185,13 +186,14 @@ public class EtdBox extends Node {
     }
 
     /**
-     * Sets the id and the Start, Const and End box counts of the FLN being converted.
+     * Sets the id and the Start and End box counts of the FLN being converted, and hands them, with
+     * its Const box count, to the test-mode logger's FLN debug info.
      */
     public static void buildFlnDebugInfoList(int flnId, int nStarts, int nConsts, int nEnds) {
         EtdBox.flnId = flnId;
         EtdBox.nStarts = nStarts;
-        EtdBox.nConsts = nConsts;
         EtdBox.nEnds = nEnds;
+        Logger.getInstance().addFlnDebugInfo(flnId, nStarts, nConsts, nEnds);
     }
 
     public static int getFlnId() {
@@ -207,10 +209,8 @@ public class EtdBox extends Node {
     }
 
     /**
-     * Keeps a copy of the FLN's memory-optimization tensors (scratch, then Start/Const/End
-     * mantissa and exponent).
+     * Nothing reads the FLN's memory-optimization tensors, so they are not kept.
      */
     public static void buildFlnMemOptInfoList(List<TensorDescriptor> memOptInfoList) {
-        flnMemOptInfoList = new ArrayList<>(memOptInfoList);
     }
 }

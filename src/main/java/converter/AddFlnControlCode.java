@@ -85,22 +85,22 @@ public class AddFlnControlCode {
 				cfgList.add(new Config(CSMAddresses.CONTROL_RMA_EN, "RMA_EN_ADDR", rmaBitMask));
 			
 				int barrierValue;
+				//handling case when 2 flns are added in a single engine (a second pass of the same
+				//FLN). Send same counter, and choose the barrier as the first pass did
+				if (previousFlnCounter == flnBankCfg.flnIndex ) {
+					previousFlnCounter =  previousPreviousFlnCounter;
+				}else {
+					previousPreviousFlnCounter = previousFlnCounter;
+				}
 				// The first FLN waits only for idle and all-RMA-done, because no earlier FLN count
 				// exists yet to advance.
 				if (previousFlnCounter == -1) {		//first fln command
 					barrierValue = BarrierCode.IDLE.getValue() 
 							| BarrierCode.ALL_RMA_DONE.getValue() ;
 					previousFlnCounter = 0;
-					previousPreviousFlnCounter = 0;
 				}else {		//not first fln command
 					barrierValue = BarrierCode.IDLE.getValue() | BarrierCode.ALL_RMA_DONE.getValue()  | BarrierCode.FLN_COUNT_UP.getValue() | BarrierCode.RMA_COUNT_UP.getValue() |
 							(WorkInProcess.csmDisableBit ? BarrierCode.CSM_DISABLE.getValue() : 0);
-				}
-				//handling case when 2 flns are added in a single engine. Send same counter
-				if (previousFlnCounter == flnBankCfg.flnIndex ) {
-					previousFlnCounter =  previousPreviousFlnCounter;
-				}else {
-					previousPreviousFlnCounter = previousFlnCounter;
 				}
 				// Emits one FLN count-up per skipped index; if the last index was 2 and this is 5,
 				// indices 3 and 4 each get one.

@@ -11,13 +11,15 @@ import dsp.etdmodel.boxes.StartTdb;
 import dsp.etdmodel.general.TdBox;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Test-mode record of a conversion (singleton): the hardware ids given out for the current network
- * with their descriptions, written as text files next to the network's outputs.
+ * Test-mode record of a conversion (singleton): the FLN debug info and the hardware ids given out
+ * for the current network with their descriptions, written as text files next to the network's
+ * outputs.
  */
 public class Logger {
     private static final int SCPU_INJECT_WIDTH = 32;
@@ -27,6 +29,10 @@ public class Logger {
 
     private final String testPath;
     private final List<Tuple2<Integer, String>> hwIds = new ArrayList<>();
+    private final Map<Integer, String> flnDebugInfo = new LinkedHashMap<>();
+    // The FLN of the current pass, and where its hardware ids start in hwIds.
+    private Integer passFlnId = null;
+    private int passHwIdsStart = 0;
 
     private Logger(String testPath) {
         this.testPath = testPath;
@@ -51,10 +57,27 @@ public class Logger {
     }
 
     /**
-     * Clears the hardware ids of the previous network.
+     * Clears the FLN debug info and the hardware ids of the previous network.
      */
     public void init() {
         hwIds.clear();
+        flnDebugInfo.clear();
+        passFlnId = null;
+    }
+
+    /**
+     * Starts the record of a pass over an FLN with its id and its numbers of Start, Const and End
+     * boxes. A second pass of the same FLN replaces the first, so the hardware ids that the first
+     * recorded are dropped.
+     */
+    public void addFlnDebugInfo(int flnId, int nStarts, int nConsts, int nEnds) {
+        if (passFlnId != null && passFlnId == flnId) {
+            hwIds.subList(passHwIdsStart, hwIds.size()).clear();
+        } else {
+            passFlnId = flnId;
+            passHwIdsStart = hwIds.size();
+        }
+        flnDebugInfo.put(flnId, "FLN[" + flnId + "] StartTdb " + nStarts + " ConstTdb " + nConsts + " EndTdb " + nEnds);
     }
 
     /**
@@ -65,10 +88,15 @@ public class Logger {
     }
 
     /**
-     * Writes dir/debugInfo.txt: each recorded hardware id (hex) and its description.
+     * Writes dir/debugInfo.txt: one line per converted FLN, its id and its numbers of Start, Const
+     * and End boxes.
      */
     public void saveDebugInfo(String dir) {
-        write(dir, "debugInfo.txt", hwIdLines(new StringBuilder(), ' '));
+        StringBuilder sb = new StringBuilder();
+        for (String line : flnDebugInfo.values()) {
+            sb.append(line).append(SystemSettings.LINE_SEP);
+        }
+        write(dir, "debugInfo.txt", sb);
     }
 
     /**
@@ -111,7 +139,11 @@ public class Logger {
      * Writes dir/hwIdInfo.txt: a CSV of the recorded hardware ids and their descriptions.
      */
     public void saveHwIdInfo(String dir) {
-        write(dir, "hwIdInfo.txt", hwIdLines(new StringBuilder("hwId,description").append(SystemSettings.LINE_SEP), ','));
+        StringBuilder sb = new StringBuilder("hwId,description").append(SystemSettings.LINE_SEP);
+        for (Tuple2<Integer, String> hwId : hwIds) {
+            sb.append(hex(hwId.first)).append(',').append(hwId.second).append(SystemSettings.LINE_SEP);
+        }
+        write(dir, "hwIdInfo.txt", sb);
     }
 
     /**
@@ -134,16 +166,6 @@ public class Logger {
     private void write(String dir, String fileName, StringBuilder text) {
         String base = dir != null ? dir : testPath;
         FileTools.writeText(Calc.fullfile(base, fileName), text.toString());
-    }
-
-    /**
-     * Appends one line per recorded hardware id: the id in hex, the separator and the description.
-     */
-    private StringBuilder hwIdLines(StringBuilder sb, char separator) {
-        for (Tuple2<Integer, String> hwId : hwIds) {
-            sb.append(hex(hwId.first)).append(separator).append(hwId.second).append(SystemSettings.LINE_SEP);
-        }
-        return sb;
     }
 
     private static String hex(int value) {

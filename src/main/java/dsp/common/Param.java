@@ -1,10 +1,9 @@
 package dsp.common;
 
 /**
- * A node parameter: a type name and its value as a string.
+ * A node parameter: its value as a string. The type name its callers give is not kept.
  */
 public class Param {
-    public String type;
     public String val;
 
     public Param(String val) {
@@ -12,7 +11,6 @@ public class Param {
     }
 
     public Param(String type, String val) {
-        this.type = type;
         this.val = val;
     }
 

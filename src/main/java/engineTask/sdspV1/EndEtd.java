@@ -26,8 +26,6 @@ import logger.Logger;
 public class EndEtd extends EtdBox {
     public EndEtd(String tag) {
         super(tag, ProcTypes.CONTROL);
-
-        setEtdInfo("EndTdb->EndEtd");
     }
 
     @Override

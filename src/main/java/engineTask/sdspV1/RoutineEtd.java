@@ -11,6 +11,7 @@ import controlResources.common.EnginesCommon;
 import dsp.common.EtensorDescriptor;
 import dsp.common.Param;
 import dsp.common.enums.MemBankNames;
+import dsp.etdmodel.general.FlnSingle;
 import dsp.etdmodel.general.TdBox;
 
 import java.util.Map;
@@ -25,8 +26,6 @@ import routine.acml.AcmlSdsp;
  * box's "engine" param (DSPA when absent).
  */
 public class RoutineEtd extends EtdBox {
-    public static final String AGU_COPY = "AguCopy";
-
     // Register offsets of the routine arguments inside an SDSP core.
     private static final int IN_BASE = 0x10;
     private static final int OUT_BASE = 0x18;
@@ -44,7 +43,7 @@ public class RoutineEtd extends EtdBox {
     @Override
     public EtdConfigSet getConfiguration() {
         Param nameParam = getParamData("routine");
-        String routineName = nameParam == null ? AGU_COPY : nameParam.val;
+        String routineName = nameParam == null ? FlnSingle.BUILT_IN_ROUTINE : nameParam.val;
         setEtdName(routineName);
 
         EngCapabilities.EngineType engineType;
@@ -69,8 +68,6 @@ public class RoutineEtd extends EtdBox {
             for (EtensorDescriptor out : getOutPortsMap().values()) {
                 if (out.getMant().getMemBankName() == MemBankNames.L1_SDSPC_PSUM) {
                     ConfigList psumList = new ConfigList(EngCapabilities.EngineType.PSUM);
-                    // Not a routine: the SDSP linker looks every list of the command up by name.
-                    psumList.setRoutineName("");
                     psumList.add(PSUM_BASE, "PSUM_BASE", out.getMant().getBase());
                     psumList.add(PSUM_SIZE, "PSUM_SIZE", out.getMant().getSize());
                     command.add(psumList);

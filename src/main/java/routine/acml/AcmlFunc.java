@@ -5,7 +5,7 @@ import controlResources.common.EngCapabilities;
 /**
  * One routine of the ETD model's "routines" list: its name, the engine type it runs on, its
  * instruction words, its instruction mask words and the size of its arguments. Gson fills the
- * fields from the model JSON.
+ * fields from the model JSON; the words are 32-bit, 0 to 4294967295, so they are read as longs.
  */
 public class AcmlFunc {
     /** Width in bits of one SDSP instruction word; the mask is stored in words of this width. */
@@ -13,8 +13,8 @@ public class AcmlFunc {
 
     private String name;
     private EngCapabilities.EngineType engine;
-    private int[] code;
-    private int[] mask;
+    private long[] code;
+    private long[] mask;
     private int argsSize;
 
     public String getRoutineName() {
@@ -62,7 +62,7 @@ public class AcmlFunc {
      * Each 32-bit word goes little-endian into the first four bytes of its slot; the rest of a
      * wider slot stays zero.
      */
-    private static byte[] toBytes(int[] words, int width) {
+    private static byte[] toBytes(long[] words, int width) {
         int wordBytes = width / 8;
         int count = words == null ? 0 : words.length;
         byte[] bytes = new byte[count * wordBytes];
@@ -81,15 +81,15 @@ public class AcmlFunc {
         if (code == null) {
             return true;
         }
-        for (int word : code) {
-            if (Integer.SIZE - Integer.numberOfLeadingZeros(word) > width) {
+        for (long word : code) {
+            if (Long.SIZE - Long.numberOfLeadingZeros(word) > width) {
                 return false;
             }
         }
         return true;
     }
 
-    int getCodeWord(int index) {
+    long getCodeWord(int index) {
         return code[index];
     }
 }

@@ -6,15 +6,8 @@ package dsp.common.enums;
 public enum EtdType {
     StartTdb(1),
     EndTdb(2),
-    ConstTdb(3),
-    CopyEngTdb(4),
-    RoutineTdb(5),
     PlaceHolderTdb(6),
-    DataHolderTdb(7),
-    AppendTdb(8),
-    AttachTdb(9),
-    DeAttachTdb(10),
-    StrideSlice1dTdb(11);
+    DataHolderTdb(7);
 
     private final int value;
 

@@ -28,7 +28,7 @@ import services.graph.basic.NodeGraph;
  */
 public class FlnSingle {
     /** The routine that is built in: it has no entry in the model's routines. */
-    private static final String BUILT_IN_ROUTINE = "AguCopy";
+    public static final String BUILT_IN_ROUTINE = "AguCopy";
 
     private final int flnId;
     private final FlnType flnType;

@@ -21,9 +21,4 @@ public class NodeDependencies {
     public List<String> getDependencies() {
         return new ArrayList<>(dependencies);
     }
-
-    @Override
-    public String toString() {
-        return dependencies.toString();
-    }
 }

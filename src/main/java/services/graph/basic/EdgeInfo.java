@@ -23,10 +23,6 @@ public class EdgeInfo {
         return srcPort;
     }
 
-    public String getDstPort() {
-        return dstPort;
-    }
-
     @Override
     public String toString() {
         return srcPort + "->" + dstPort;

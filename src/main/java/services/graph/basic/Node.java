@@ -80,11 +80,6 @@ public class Node {
         return getOutPortsMap().get(port);
     }
 
-    @Override
-    public String toString() {
-        return tag;
-    }
-
     private Map<String, Param> getParams() {
         if (params == null) {
             params = new LinkedHashMap<>();

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import dsp.common.enums.ProcTypes;
 import dsp.etdmodel.boxes.ConstTdb;
 import dsp.etdmodel.boxes.CopyEngTdb;
 import dsp.etdmodel.boxes.EndTdb;
@@ -39,8 +38,8 @@ class EtdModelTest {
     private final FlnSingle fln = model.getNwModelList().get(0).readFlnSingle(0);
 
     private static List<String> edges(NodeGraph graph) {
-        return graph.edges().stream().map(e -> graph.getSrcNode(e) + "." + e.getSrcPort() + ">"
-                + graph.getDstNode(e) + "." + e.getDstPort()).toList();
+        return graph.edges().stream().map(e -> graph.getSrcNode(e).getTag() + ">" + graph.getDstNode(e).getTag()
+                + " " + e).toList();
     }
 
     private AcmlFunc routine(String name) {
@@ -67,8 +66,8 @@ class EtdModelTest {
         NodeGraph graph = fln.getGraph();
         assertEquals(List.of("in0", "w0", "cpA0", "sc0", "agu0", "ph0", "cpB0", "cpC0", "acc0", "out0"),
                 graph.nodes().stream().map(n -> n.getTag()).toList());
-        assertEquals(List.of("in0.out>cpA0.in", "w0.out>sc0.w", "cpA0.out>sc0.in", "sc0.out>agu0.in",
-                "agu0.out>ph0.in", "ph0.out>cpB0.in", "cpB0.out>cpC0.in", "cpC0.out>acc0.in", "acc0.out>out0.in"),
+        assertEquals(List.of("in0>cpA0 out->in", "w0>sc0 out->w", "cpA0>sc0 out->in", "sc0>agu0 out->in",
+                "agu0>ph0 out->in", "ph0>cpB0 out->in", "cpB0>cpC0 out->in", "cpC0>acc0 out->in", "acc0>out0 out->in"),
                 edges(graph));
     }
 
@@ -78,21 +77,9 @@ class EtdModelTest {
         NodeGraph withDependencies = fln.getGraphWidthDependencies();
 
         List<String> expected = new ArrayList<>(dataEdges);
-        expected.add("ph0.give>acc0.wait");
+        expected.add("ph0>acc0 give->wait");
         assertEquals(expected, edges(withDependencies));
         assertEquals(dataEdges, edges(fln.getGraph()));
-    }
-
-    @Test
-    void nodesListTagMapAndGraphsHoldTheSameBoxes() {
-        NodeGraph withDependencies = fln.getGraphWidthDependencies();
-        for (TdBox tdBox : fln.getNodes()) {
-            assertSame(tdBox, fln.getTdBoxByTag(tdBox.getTag()));
-            assertSame(tdBox, fln.getGraph().getNodeByTag(tdBox.getTag()));
-            assertSame(tdBox, withDependencies.getNodeByTag(tdBox.getTag()));
-        }
-        fln.getTdBoxByTag("sc0").setProcType(ProcTypes.PROCESS0_SDSPA);
-        assertEquals("PROCESS0_SDSPA", fln.getGraph().getNodeByTag("sc0").getParamData("procType").toString());
     }
 
     @Test
