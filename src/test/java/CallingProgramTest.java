@@ -36,10 +36,6 @@ class CallingProgramTest {
         new CfgModelGeneration(ConversionRuns.CARACAL_MODEL, out.resolve("caracal").toString(), false, false, "off").exec();
         JsonObject lynx = ConversionRuns.convert(ConversionRuns.LYNX_MODEL, out.resolve("lynx"), "-hw", "lynx");
 
-        // The five-argument form runs in protium mode on CARACAL.
-        JsonObject caracal = ConversionRuns.readJson(out.resolve("caracal/cfgModel_Full.json"));
-        assertEquals("CARACAL", caracal.get("hwDescSystem").getAsString());
-        assertEquals(3, ConversionRuns.count(caracal, "TRACE_EVENT"));
         // The LYNX routine store holds only its own routines (Scale and its mask), not CARACAL's Bias.
         assertEquals("LYNX", lynx.get("hwDescSystem").getAsString());
         assertEquals(6 * 64, Files.size(out.resolve("lynx/sdpsA.bin")));

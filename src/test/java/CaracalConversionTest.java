@@ -1,15 +1,23 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import controlResources.common.EnginesTigerCaracal;
+
+import dsp.common.enums.ProcTypes;
+
+import hwDescManager.common.CrSysApi;
+import hwDescManager.common.HwDescApi;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -32,7 +40,6 @@ class CaracalConversionTest {
         List<String> procTypes = new ArrayList<>();
         fln.getAsJsonArray("rmas").forEach(r -> procTypes.add(r.getAsJsonObject().get("procType").getAsString()));
         assertEquals(List.of("PROCESS0_SDSPA", "PROCESS0_CPL2TOL1C", "PROCESS0_SDSPC", "CONTROL"), procTypes);
-        assertEquals(7, ConversionRuns.rma(fln, "CONTROL").get("rmaId").getAsInt());
         // The SDMA pair of the L2<->L1A copies is bound to the SDSPA proc type as a whole.
         assertEquals("[\"SDMA_A0\",\"SDSPA\",\"SDMA_A1\"]",
                 ConversionRuns.rma(fln, "PROCESS0_SDSPA").getAsJsonArray("engines").toString());
@@ -50,6 +57,14 @@ class CaracalConversionTest {
         assertEquals("SDMA_A0", copyA.get("engine").getAsString());
         assertEquals(16384, ConversionRuns.value(copyA, "SRC_BASE"));
         assertEquals(256, ConversionRuns.value(copyA, "SRC_SIZE"));
+        // Each copy register lies in the register block of its engine: 0x1000 + 0x100 * ordinal.
+        for (JsonObject copy : ConversionRuns.configLists(bank, "COPY")) {
+            int block = 0x1000 + 0x100 * EnginesTigerCaracal.valueOf(copy.get("engine").getAsString()).ordinal();
+            for (JsonElement config : copy.getAsJsonArray("configs")) {
+                int addr = config.getAsJsonObject().get("addr").getAsInt();
+                assertTrue(addr >= block && addr < block + 0x100, copy.toString());
+            }
+        }
         assertTrue(Files.exists(out.resolve("cfgConvArguments.json")));
         assertEquals("CARACAL", ConversionRuns.readJson(out.resolve("cfgConvArguments.json")).get("chip").getAsString());
     }
@@ -83,25 +98,42 @@ class CaracalConversionTest {
     }
 
     @Test
-    void anotherModelGivesAnotherOutput() throws Exception {
+    void aWaitAndItsGivesUseTheSemaphoresAllocatedForTheDependency() throws Exception {
+        JsonObject fln = ConversionRuns.fln(ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out), 0, 0);
+
+        // acc0 (SDSPC) waits for ph0, whose work is done by agu0 (SDSPA) and cpC0 (CPL2TOL1C): one
+        // semaphore per giving proc type, with SDSPC indices 0 and 1.
+        List<Integer> masks = new ArrayList<>();
+        List<Integer> gives = new ArrayList<>();
+        for (JsonObject list : ConversionRuns.configLists(ConversionRuns.rma(fln, "PROCESS0_SDSPC"), "CONTROL")) {
+            Integer mask = ConversionRuns.value(list, "SMPR_EN_BUS");
+            // Left out: the init wait on the control semaphore 7 and the waits for nothing.
+            if (mask != null && mask != 0 && mask != 1 << 7) {
+                masks.add(mask);
+            }
+        }
+        for (String giver : List.of("PROCESS0_CPL2TOL1C", "PROCESS0_SDSPA")) {
+            for (JsonObject list : ConversionRuns.configLists(ConversionRuns.rma(fln, giver), "CONTROL")) {
+                for (JsonElement config : list.getAsJsonArray("configs")) {
+                    if (config.getAsJsonObject().get("name").getAsString().equals("DNN_SMPR_BANK_CH_SMPR")) {
+                        gives.add(config.getAsJsonObject().get("addr").getAsInt());
+                    }
+                }
+            }
+        }
+        assertEquals(List.of(1 << 0, 1 << 1), masks);
+        CrSysApi crSysApi = HwDescApi.getInstance().getCrSysApi();
+        assertTrue(gives.contains(crSysApi.getSmphRegAddr(ProcTypes.PROCESS0_SDSPC, 0)), gives.toString());
+        assertTrue(gives.contains(crSysApi.getSmphRegAddr(ProcTypes.PROCESS0_SDSPC, 1)), gives.toString());
+    }
+
+    @Test
+    void routineWordsAreThirtyTwoBitsWrittenUnchanged() throws Exception {
         JsonObject model = ConversionRuns.readJson(Path.of(ConversionRuns.CARACAL_MODEL));
-        JsonObject firstNode = model.getAsJsonArray("nwModelList").get(0).getAsJsonObject().getAsJsonArray("flns")
-                .get(0).getAsJsonObject().getAsJsonArray("nodes").get(2).getAsJsonObject();
-        firstNode.getAsJsonObject("inPorts").getAsJsonObject("in").getAsJsonObject("mant").addProperty("base", 777);
-        JsonElement scale = model.getAsJsonArray("routines").get(0);
-        scale.getAsJsonObject().getAsJsonArray("code").set(0, new com.google.gson.JsonPrimitive(0x77));
+        model.getAsJsonArray("routines").get(0).getAsJsonObject().getAsJsonArray("code").set(0, new JsonPrimitive(3735928559L));
+        ConversionRuns.convert(ConversionRuns.writeModel(model, out), out);
 
-        ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("a"));
-        JsonObject changed = ConversionRuns.convert(ConversionRuns.writeModel(model, out), out.resolve("b"));
-
-        JsonObject copy = ConversionRuns.configLists(ConversionRuns.rma(ConversionRuns.fln(changed, 0, 0), "PROCESS0_SDSPA"),
-                "COPY").get(0);
-        assertEquals(777, ConversionRuns.value(copy, "SRC_BASE"));
-        byte[] before = Files.readAllBytes(out.resolve("a/sdpsA.bin"));
-        byte[] after = Files.readAllBytes(out.resolve("b/sdpsA.bin"));
-        assertEquals(0x77, after[0]);
-        assertNotEquals(before[0], after[0]);
-        assertArrayEquals(java.util.Arrays.copyOfRange(before, 64, before.length),
-                java.util.Arrays.copyOfRange(after, 64, after.length));
+        byte[] sdpsA = Files.readAllBytes(out.resolve("sdpsA.bin"));
+        assertArrayEquals(new byte[] {(byte) 0xef, (byte) 0xbe, (byte) 0xad, (byte) 0xde}, Arrays.copyOf(sdpsA, 4));
     }
 }

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,6 +20,14 @@ import org.junit.jupiter.api.io.TempDir;
 class ConversionOptionsTest {
     @TempDir
     Path out;
+
+    /** The CARACAL example converted without options, to compare each option against. */
+    private static JsonObject plain;
+
+    @BeforeAll
+    static void convertWithoutOptions(@TempDir Path dir) throws Exception {
+        plain = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, dir);
+    }
 
     @AfterEach
     void profilingOff() {
@@ -43,7 +52,6 @@ class ConversionOptionsTest {
 
     @Test
     void optOneForcesSingleCopies() throws Exception {
-        JsonObject plain = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("plain"));
         JsonObject single = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("single"), "-opt", "1");
 
         for (JsonObject copy : ConversionRuns.configLists(plain, "COPY")) {
@@ -57,7 +65,6 @@ class ConversionOptionsTest {
 
     @Test
     void protiumAddsATraceEventPerFlnAndALastOnePerNet() throws Exception {
-        JsonObject plain = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("plain"));
         JsonObject prot = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("prot"), "-prot");
 
         assertEquals(0, ConversionRuns.count(plain, "TRACE_EVENT") + ConversionRuns.count(plain, "TRACE_LAST_EVENT"));
@@ -70,7 +77,6 @@ class ConversionOptionsTest {
 
     @Test
     void profileStartsAndStopsTheCycleCounters() throws Exception {
-        JsonObject plain = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("plain"));
         JsonObject profiled = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("profile"), "-profile");
 
         assertEquals(0, ConversionRuns.count(plain, "CYCLE_COUNTERS_START") + ConversionRuns.count(plain, "BREAKPOINT_ID_REF"));
@@ -85,24 +91,27 @@ class ConversionOptionsTest {
 
     @Test
     void tracerPutsASnifferCommandBeforeEachFln() throws Exception {
-        JsonObject plain = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("plain"));
         JsonObject traced = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("tracer"), "-tracer");
 
         assertEquals(0, ConversionRuns.count(plain, "SNIFFER"));
         assertEquals(3, ConversionRuns.count(traced, "SNIFFER"));
-        JsonObject first = ConversionRuns.commands(ConversionRuns.rma(ConversionRuns.fln(traced, 0, 1), "CONTROL"))
-                .get(0).getAsJsonObject();
-        assertEquals(1, ConversionRuns.value(ConversionRuns.configLists(first, "CONTROL").get(0), "SNIFFER"));
+        // The first command of each FLN's CONTROL queue carries its index: FLNs 0 and 1, then 0.
+        for (int[] netFln : new int[][] {{0, 0}, {0, 1}, {1, 0}}) {
+            JsonObject first = ConversionRuns.commands(ConversionRuns.rma(ConversionRuns.fln(traced, netFln[0], netFln[1]),
+                    "CONTROL")).get(0).getAsJsonObject();
+            assertEquals(netFln[1], ConversionRuns.value(ConversionRuns.configLists(first, "CONTROL").get(0), "SNIFFER"));
+        }
     }
 
     @Test
     void logWritesAFileAtItsLevelAndABareLogNone() throws Exception {
-        ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("debug"), "-log", "debug");
+        ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("info"), "-log", "info");
         ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out.resolve("bare"), "-log");
 
-        String log = Files.readString(out.resolve("debug/generateCfgModel.log"));
-        assertTrue(log.contains("Linker: Node cpA0"), log);
-        assertTrue(log.contains("CfgModel generated successfully"));
+        // An info line is written, a debug line is not.
+        String log = Files.readString(out.resolve("info/generateCfgModel.log"));
+        assertTrue(log.contains("CfgModel generated successfully"), log);
+        assertFalse(log.contains("Linker: Node cpA0"), log);
         assertFalse(Files.exists(out.resolve("bare/generateCfgModel.log")));
     }
 

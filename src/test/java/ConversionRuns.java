@@ -55,7 +55,10 @@ final class ConversionRuns {
         return rma.getAsJsonArray("queues").get(0).getAsJsonObject().getAsJsonArray("commands");
     }
 
-    /** Every config list of the bank (or of any part of it) with the routine name or engine type. */
+    /**
+     * Every config list of the bank (or of any part of it) with the routine name or engine type;
+     * every config list when the key is null.
+     */
     static List<JsonObject> configLists(JsonElement part, String engineTypeOrRoutine) {
         List<JsonObject> found = new ArrayList<>();
         collect(part, engineTypeOrRoutine, found);
@@ -67,7 +70,7 @@ final class ConversionRuns {
             element.getAsJsonArray().forEach(e -> collect(e, key, found));
         } else if (element.isJsonObject()) {
             JsonObject object = element.getAsJsonObject();
-            if (object.has("configs") && (key.equals(object.get("engineType").getAsString())
+            if (object.has("configs") && (key == null || key.equals(object.get("engineType").getAsString())
                     || key.equals(asString(object.get("routineName"))))) {
                 found.add(object);
             }
@@ -88,11 +91,9 @@ final class ConversionRuns {
     /** Number of configs of that name anywhere in the bank part. */
     static int count(JsonElement part, String name) {
         int n = 0;
-        for (String type : List.of("CONTROL", "COPY", "DSPA", "DSPC", "SCPU", "PSUM")) {
-            for (JsonObject list : configLists(part, type)) {
-                for (JsonElement config : list.getAsJsonArray("configs")) {
-                    n += config.getAsJsonObject().get("name").getAsString().equals(name) ? 1 : 0;
-                }
+        for (JsonObject list : configLists(part, null)) {
+            for (JsonElement config : list.getAsJsonArray("configs")) {
+                n += config.getAsJsonObject().get("name").getAsString().equals(name) ? 1 : 0;
             }
         }
         return n;

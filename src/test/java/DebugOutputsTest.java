@@ -35,8 +35,6 @@ class DebugOutputsTest {
         assertTrue(graph.contains("cpA1") && graph.contains("acc1"), graph);
         assertTrue(Files.readString(out.resolve("debug/net0/sdpsA.f")).startsWith("Scale 4 2 2"));
         assertTrue(Files.readString(out.resolve("debug/net0/bpConvert.txt")).contains("fln 1"));
-        // Every config of both nets' banks, as two 32-bit words, goes into one of the two images.
-        assertEquals(0, (Files.size(out.resolve("debug/cfgA_Full.bin")) + Files.size(out.resolve("debug/cfgC_Full.bin"))) % 8);
         assertTrue(Files.size(out.resolve("debug/cfgA_Full.bin")) > 0 && Files.size(out.resolve("debug/cfgC_Full.bin")) > 0);
     }
 

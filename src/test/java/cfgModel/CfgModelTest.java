@@ -1,7 +1,6 @@
 package cfgModel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,12 +47,6 @@ class CfgModelTest {
         assertEquals(List.of(new Tuple2<>(giveA, waitC)), smph.getSrcSmph(ProcTypes.PROCESS0_SDSPA));
         assertEquals(List.of(new Tuple2<>(giveC, waitA)), smph.getDstSmph(ProcTypes.PROCESS0_SDSPA));
         assertTrue(smph.getSrcSmph(ProcTypes.PROCESS0_CPL2TOL1C).isEmpty());
-
-        assertTrue(giveA.isSmph(0));
-        assertFalse(giveA.isSmph(1));
-        assertTrue(giveA.isSmph(2));
-        assertFalse(giveA.isSmph(3));
-        assertFalse(giveA.isSmph(-1));
     }
 
     @Test

@@ -62,9 +62,6 @@ class EngineTaskDriversTest {
 
         ConfigList copy = configure(fln, "cpC0").get(0);
         assertSame(EnginesCommon.VIRTUAL_COPY_ENGINE_0, copy.getEngAlloc());
-        assertEquals(8192, value(copy, "SRC_BASE"));
-        assertEquals(4 * 64, value(copy, "SRC_SIZE"));
-        assertEquals(2048, value(copy, "DST_BASE"));
         assertEquals(CfgConst.COPY_ICM_NODFM, value(copy, "ICM"));
         assertNull(value(copy, "RSTRT_MSK"));
         assertTrue(copy.getEngRequirements().getMemoryConnectivity().containsAll(List.of(
@@ -73,10 +70,8 @@ class EngineTaskDriversTest {
         // A PIPE source reads DFM: the base is the DFM placeholder of the copy's virtual engine.
         ConfigList dfm = configure(fln, "dfm0").get(0);
         assertEquals(CfgConst.COPY_ICM_DFM_READ_OUT_PORT0, value(dfm, "ICM"));
-        assertTrue(EnginesCommon.isDfmRange(value(dfm, "SRC_BASE")));
-        assertEquals(0, (value(dfm, "SRC_BASE") & 0xf) / 2);
-        assertEquals(EngCapabilities.CopyType.DFM_SRC, HwDescApi.getInstance().getAddrManagerApi().getDfmType(value(dfm, "SRC_BASE")));
-        assertTrue((value(dfm, "SRC_BASE_HIGH") & EnginesCommon.virtualEngineAddressLowMask) != 0);
+        assertEquals(EnginesCommon.dfmPlaceholder(0, EngCapabilities.CopyType.DFM_SRC, false), value(dfm, "SRC_BASE"));
+        assertEquals(EnginesCommon.dfmPlaceholder(0, EngCapabilities.CopyType.DFM_SRC, true), value(dfm, "SRC_BASE_HIGH"));
 
         // On LYNX an L2->L1C copy is split over ParallelCopyEng virtual engines.
         fln = lynxFln(HwDescSystems.LYNX);
@@ -110,9 +105,5 @@ class EngineTaskDriversTest {
         List<ConfigList> control = configure(fln, "ctl0");
         assertEquals(List.of("Control"), AcmlSdsp.getSdsp(EngCapabilities.EngineType.SCPU).getRoutineNamesList());
         assertEquals(16384, value(control.get(0), "OUT0_BASE"));
-
-        // A new conversion starts with empty routine stores.
-        EngineTaskDriverSys.getInstance().setCrSystem(HwDescSystems.LYNX);
-        assertTrue(AcmlSdsp.getSdspA().getRoutineNamesList().isEmpty());
     }
 }

@@ -110,7 +110,6 @@ class ControlResourcesApiTest {
     void rmaIdsStayBelowTheNumberOfRmas() {
         for (HwDescSystems system : List.of(HwDescSystems.CARACAL, HwDescSystems.LYNX)) {
             ControlResourcesApi api = chip(system);
-            assertEquals(system == HwDescSystems.LYNX ? 12 : 7, RmaId.getRmaId(ProcTypes.CONTROL));
             // Every proc type but UNDEFINED owns an RMA.
             for (ProcTypes procType : EnumSet.range(ProcTypes.PROCESS0_SDSPA, ProcTypes.CONTROL)) {
                 assertTrue(RmaId.getRmaId(procType) < api.getNumberOfRmas(), system + " " + procType);

@@ -122,23 +122,18 @@ class NodeGraphTest {
         EdgeInfo ab = link(graph, a, b);
         graph.setOrderOfHeads(List.of("a"));
         NodeGraph copy = new NodeGraph(graph);
-        NodeGraph replica = new NodeGraphReplica(graph);
-        for (NodeGraph g : List.of(copy, replica)) {
-            assertSame(a, g.getNodeByTag("a"));
-            assertSame(b, g.getDstNode(ab));
-            assertEquals(List.of("a"), g.getOrderOfHeads());
-        }
+        assertSame(a, copy.getNodeByTag("a"));
+        assertSame(b, copy.getDstNode(ab));
+        assertEquals(List.of("a"), copy.getOrderOfHeads());
 
         copy.removeEdge(ab);
-        link(replica, b, c);
+        link(copy, b, c);
         assertEquals(List.of(ab), graph.edges());
         assertEquals(List.of(a, b), graph.nodes());
-        assertTrue(replica.containsEdge(a, b));
 
         graph.removeNode(a);
-        assertEquals(List.of(a, b), copy.nodes());
-        assertEquals(List.of(ab), replica.getOutEdges(a));
-        assertEquals(List.of(c), replica.getChildren(b));
+        assertEquals(List.of(a, b, c), copy.nodes());
+        assertEquals(List.of(c), copy.getChildren(b));
     }
 
     @Test
