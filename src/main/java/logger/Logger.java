@@ -139,11 +139,7 @@ public class Logger {
      * Writes dir/hwIdInfo.txt: a CSV of the recorded hardware ids and their descriptions.
      */
     public void saveHwIdInfo(String dir) {
-        StringBuilder sb = new StringBuilder("hwId,description").append(SystemSettings.LINE_SEP);
-        for (Tuple2<Integer, String> hwId : hwIds) {
-            sb.append(hex(hwId.first)).append(',').append(hwId.second).append(SystemSettings.LINE_SEP);
-        }
-        write(dir, "hwIdInfo.txt", sb);
+        write(dir, "hwIdInfo.txt", hwIdLines(new StringBuilder("hwId,description").append(SystemSettings.LINE_SEP), ','));
     }
 
     /**
@@ -166,6 +162,16 @@ public class Logger {
     private void write(String dir, String fileName, StringBuilder text) {
         String base = dir != null ? dir : testPath;
         FileTools.writeText(Calc.fullfile(base, fileName), text.toString());
+    }
+
+    /**
+     * Appends one line per recorded hardware id: the id in hex, the separator and the description.
+     */
+    private StringBuilder hwIdLines(StringBuilder sb, char separator) {
+        for (Tuple2<Integer, String> hwId : hwIds) {
+            sb.append(hex(hwId.first)).append(separator).append(hwId.second).append(SystemSettings.LINE_SEP);
+        }
+        return sb;
     }
 
     private static String hex(int value) {
