@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import controlResources.common.EnginesTigerCaracal;
@@ -95,23 +96,43 @@ class CaracalConversionTest {
                 () -> ConversionRuns.convert(ConversionRuns.writeModel(model, out), out));
         assertTrue(failed.getMessage().contains("NetId:0, FlnId:1, DnnConvFlnId:11, FlnType:DSP, Error:"),
                 failed.getMessage());
+
+        // A copy out of L1C fits no proc type; in process 1 as in process 0 the error names the box.
+        JsonObject fln0 = model.getAsJsonArray("nwModelList").get(0).getAsJsonObject().getAsJsonArray("flns").get(0)
+                .getAsJsonObject();
+        for (JsonElement node : fln0.getAsJsonArray("nodes")) {
+            node.getAsJsonObject().addProperty("procIdx", 1);
+        }
+        JsonObject cpC0 = fln0.getAsJsonArray("nodes").get(7).getAsJsonObject();
+        cpC0.getAsJsonObject("inPorts").getAsJsonObject("in").getAsJsonObject("mant").addProperty("memBankName", "L1_SDSPC");
+        cpC0.getAsJsonObject("outPorts").getAsJsonObject("out").getAsJsonObject("mant").addProperty("memBankName", "L2");
+        RuntimeException untyped = assertThrows(RuntimeException.class,
+                () -> ConversionRuns.convert(ConversionRuns.writeModel(model, out), out));
+        assertTrue(untyped.getMessage().contains("FlnId:0, DnnConvFlnId:10, FlnType:DNN, Error:No RMA for proc type UNDEFINED of node cpC0"),
+                untyped.getMessage());
     }
 
-    @Test
-    void aWaitAndItsGivesUseTheSemaphoresAllocatedForTheDependency() throws Exception {
-        JsonObject fln = ConversionRuns.fln(ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out), 0, 0);
-
-        // acc0 (SDSPC) waits for ph0, whose work is done by agu0 (SDSPA) and cpC0 (CPL2TOL1C): one
-        // semaphore per giving proc type, with SDSPC indices 0 and 1.
+    /** The SDSPC wait masks of FLN 0 of net 0, without the init wait on semaphore 7 and the waits for nothing. */
+    private static List<Integer> sdspcWaitMasks(JsonObject bank) {
         List<Integer> masks = new ArrayList<>();
-        List<Integer> gives = new ArrayList<>();
-        for (JsonObject list : ConversionRuns.configLists(ConversionRuns.rma(fln, "PROCESS0_SDSPC"), "CONTROL")) {
+        for (JsonObject list : ConversionRuns.configLists(ConversionRuns.rma(ConversionRuns.fln(bank, 0, 0), "PROCESS0_SDSPC"), "CONTROL")) {
             Integer mask = ConversionRuns.value(list, "SMPR_EN_BUS");
-            // Left out: the init wait on the control semaphore 7 and the waits for nothing.
             if (mask != null && mask != 0 && mask != 1 << 7) {
                 masks.add(mask);
             }
         }
+        return masks;
+    }
+
+    @Test
+    void aWaitAndItsGivesUseTheSemaphoresAllocatedForTheDependency() throws Exception {
+        JsonObject bank = ConversionRuns.convert(ConversionRuns.CARACAL_MODEL, out);
+        JsonObject fln = ConversionRuns.fln(bank, 0, 0);
+
+        // acc0 (SDSPC) waits for ph0, whose work is done by agu0 (SDSPA) and cpC0 (CPL2TOL1C): one
+        // semaphore per giving proc type, with SDSPC indices 0 and 1.
+        List<Integer> masks = sdspcWaitMasks(bank);
+        List<Integer> gives = new ArrayList<>();
         for (String giver : List.of("PROCESS0_CPL2TOL1C", "PROCESS0_SDSPA")) {
             for (JsonObject list : ConversionRuns.configLists(ConversionRuns.rma(fln, giver), "CONTROL")) {
                 for (JsonElement config : list.getAsJsonArray("configs")) {
@@ -125,6 +146,15 @@ class CaracalConversionTest {
         CrSysApi crSysApi = HwDescApi.getInstance().getCrSysApi();
         assertTrue(gives.contains(crSysApi.getSmphRegAddr(ProcTypes.PROCESS0_SDSPC, 0)), gives.toString());
         assertTrue(gives.contains(crSysApi.getSmphRegAddr(ProcTypes.PROCESS0_SDSPC, 1)), gives.toString());
+
+        // Two entries whose waits both come to acc0 (w0 feeds it) keep the gives of both: cpA0
+        // (through in0) and cpC0.
+        JsonObject model = ConversionRuns.readJson(Path.of(ConversionRuns.CARACAL_MODEL));
+        JsonObject fln0 = model.getAsJsonArray("nwModelList").get(0).getAsJsonObject().getAsJsonArray("flns").get(0)
+                .getAsJsonObject();
+        fln0.getAsJsonArray("edges").get(1).getAsJsonObject().addProperty("dst", "acc0");
+        fln0.add("dependencies", JsonParser.parseString("{\"acc0\": [\"in0\"], \"w0\": [\"cpC0\"]}"));
+        assertEquals(List.of(1 << 0, 1 << 1), sdspcWaitMasks(ConversionRuns.convert(ConversionRuns.writeModel(model, out), out)));
     }
 
     @Test

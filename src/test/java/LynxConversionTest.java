@@ -127,6 +127,11 @@ class LynxConversionTest {
         assertEquals(0x3, ConversionRuns.value(startFln(ConversionRuns.fln(bank, 0, 0)), "IDLE"));
         assertEquals(0x1f, ConversionRuns.value(startFln(ConversionRuns.fln(bank, 0, 1)), "IDLE"));
         assertEquals(0x3, ConversionRuns.value(startFln(ConversionRuns.fln(bank, 1, 0)), "IDLE"));
+        // The adviser's count served FLN 0's second pass only: FLN 1, which it leaves alone, keeps
+        // each L2->L1C copy on one engine.
+        for (JsonElement command : ConversionRuns.commands(ConversionRuns.rma(ConversionRuns.fln(bank, 0, 1), "PROCESS1_CPL2TOL1C"))) {
+            assertTrue(ConversionRuns.configLists(command, "COPY").size() <= 1, command.toString());
+        }
 
         // Only the kept pass is recorded: each hardware id once, and one debug line per FLN.
         List<String> values = Files.readAllLines(out.resolve("debug/net0/valuesCheck.txt"));

@@ -56,9 +56,8 @@ public class CfgModelGenerationSingleFln
         if (beterTDMAUse)
         {
             singleFlnCfg = iteration(flnSingle, curNetDir);
-            // This global is set only after the rerun, so the rerun itself does not see the value
-            // 2, while later FLNs do. The value is never reset here.
-            ResourceAllocCfg.ParallelCopyEng = 2;
+            // The rerun uses the adviser's count; later FLNs start again from the default.
+            ResourceAllocCfg.ParallelCopyEng = 1;
         }
 
         return singleFlnCfg;

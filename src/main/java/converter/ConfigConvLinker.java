@@ -141,7 +141,7 @@ public class ConfigConvLinker {
                 // The low-mask bit picks which half of the 32-bit base is written: with base
                 // 0x12345678 the upper half gives 0x1234, otherwise 0x5678.
                 if ((config.value & EnginesCommon.virtualEngineAddressLowMask) != 0) {
-                    config.value = (base & 0xffff0000) >> 16;
+                    config.value = (base & 0xffff0000) >>> 16;
                 } else {
                     config.value = base & 0xffff;
                 }

@@ -215,10 +215,11 @@ public class DependenciesManager {
 			   recursiveFindWaitNodes(outGraph.getNodeByTag(waitTag),outGraph,waitNodes);
 			   for(Node waitNode:waitNodes)
 			   {
-				   // put overwrites, so a wait engine reached from several dependency entries
-				   // keeps only the dependencies from the last one. newDep is also shared by every
-				   // give tag of the same entry and grows as they are added.
-				   outDependenciesMap.put(waitNode.getTag(), newDep);
+				   // A wait engine reached from several dependency entries keeps the gives of all
+				   // of them. newDep is shared by every give tag of the same entry and grows as
+				   // they are added.
+				   for(String giveTag:newDep.getDependencies())
+					   outDependenciesMap.computeIfAbsent(waitNode.getTag(), k -> new NodeDependencies()).addDependency(giveTag);
 			   }
 		   }
 		   

@@ -223,8 +223,7 @@ public class DetectEngines {
 				// Off LYNX, the first ICM value that matches a known constant decides the type.
 				// Nothing is added to the requirements, and with no match the result stays NSDMA.
 				if (config.addrStr.equals("ICM")){
-					// This compares Integer references, while the checks below compare int values.
-					if (config.value==CfgConst.COPY_ICM_DFM_WRITE)
+					if (config.value.intValue()==CfgConst.COPY_ICM_DFM_WRITE.intValue())
 						return CopyType.DFM_SNK;
 					else if ((config.value.intValue()==CfgConst.COPY_ICM_DFM_READ_OUT_PORT1.intValue()) || (config.value.intValue()==CfgConst.COPY_ICM_DFM_READ_OUT_PORT0.intValue()))
 						return CopyType.DFM_SRC;

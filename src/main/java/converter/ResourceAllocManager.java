@@ -274,8 +274,9 @@ public class ResourceAllocManager {
 
         // The loop picks a process-0 type; shifting the ordinal by the number of types per process
         // times the process index moves it to the same type of this box's process, e.g. 3 types
-        // per process and process 2 add 6.
-        tempProcType = ProcTypes.values()[tempProcType.ordinal() + procShift];
+        // per process and process 2 add 6. An undefined type belongs to no process and stays.
+        if (tempProcType != ProcTypes.UNDEFINED)
+            tempProcType = ProcTypes.values()[tempProcType.ordinal() + procShift];
         return tempProcType;
     }
 
