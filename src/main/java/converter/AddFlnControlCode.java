@@ -8,7 +8,6 @@ import cfgModel.Command;
 import cfgModel.Config;
 import cfgModel.ConfigList;
 import cfgModel.FlnBankCfg;
-import cfgModel.Queue;
 import cfgModel.RmaCfg;
 
 import controlResources.common.EngCapabilities;
@@ -121,17 +120,17 @@ public class AddFlnControlCode {
 							// queue; if none is found the position stays 0 and the command goes to
 							// the front.
 							outerLoop:
-							for(Command bpCommand:((Queue) rc.queues.get(0)).commandList) {
+							for(Command bpCommand:rc.queues.get(0).commandList) {
 								for(ConfigList bpCfgList: bpCommand.getEngCfgList() ) {
 									for( Config bpCfg:bpCfgList.getCfgList()) {
 										if(bpCfg.addrStr.equals("BREAKPOINT") && (bpCfg.value&0xFF)==EtdType.EndTdb.getValue()) {
-											commandLocationbInList = ((Queue) rc.queues.get(0)).commandList.indexOf(bpCommand);
+											commandLocationbInList = rc.queues.get(0).commandList.indexOf(bpCommand);
 											break outerLoop;
 										}
 									}
 								}
 							}
-							((Queue) rc.queues.get(0)).commandList.add(commandLocationbInList, command);
+							rc.queues.get(0).commandList.add(commandLocationbInList, command);
 					}
 				}
 			}

@@ -455,7 +455,7 @@ public class DependenciesManager {
 		   
 		   for(EdgeInfo edge:outGraph.getInEdges(node))
 		   {
-			   Node ancestor = (Node) outGraph.getSrcNode(edge);
+			   Node ancestor = outGraph.getSrcNode(edge);
 			   String procType = ancestor.getParamData(procTypeName).toString();
 			   String ancestorTag = ancestor.getTag();
 			   
@@ -508,7 +508,7 @@ public class DependenciesManager {
 		   
 		   for(EdgeInfo edge:outGraph.getOutEdges(node))
 		   {
-			   Node child = (Node) outGraph.getDstNode(edge);
+			   Node child = outGraph.getDstNode(edge);
 			   String procType = child.getParamData(procTypeName).toString();
 			   String childTag = child.getTag();
 			   
@@ -550,8 +550,8 @@ public class DependenciesManager {
 	   NodeGraph outGraph = inGraph;
        for(EdgeInfo edge:outGraph.edges())
        {
-    	   Node srcNode = (Node) outGraph.getSrcNode(edge);
-    	   Node dstNode = (Node) outGraph.getDstNode(edge);
+    	   Node srcNode = outGraph.getSrcNode(edge);
+    	   Node dstNode = outGraph.getDstNode(edge);
     	   
     	   String srcProcType = srcNode.getParamData(procTypeName).toString();
     	   String dstProcType = dstNode.getParamData(procTypeName).toString();
@@ -616,10 +616,10 @@ public class DependenciesManager {
         
 		for(EdgeInfo edge :inGraph.edges())
 		{
-			String srcTag = ((Node) inGraph.getSrcNode(edge)).getTag();
-			String dstTag = ((Node) inGraph.getDstNode(edge)).getTag();
-			ProcTypes srcProcType = ProcTypes.valueOf(((Node) inGraph.getSrcNode(edge)).getParamData(this.procTypeName).toString());
-			ProcTypes dstProcType = ProcTypes.valueOf(((Node) inGraph.getDstNode(edge)).getParamData(this.procTypeName).toString());
+			String srcTag = inGraph.getSrcNode(edge).getTag();
+			String dstTag = inGraph.getDstNode(edge).getTag();
+			ProcTypes srcProcType = ProcTypes.valueOf(inGraph.getSrcNode(edge).getParamData(this.procTypeName).toString());
+			ProcTypes dstProcType = ProcTypes.valueOf(inGraph.getDstNode(edge).getParamData(this.procTypeName).toString());
 			
 			List<String> curProcTypeSrcEngineTags = engineListPerProcType.get(srcProcType);
 			List<String> curProcTypeDstEngineTags = engineListPerProcType.get(dstProcType);

@@ -116,7 +116,7 @@ public class EngineAllocation {
 		Arrays.fill(requestAlreadySatisfied, false);
 
 		// bipartite graph
-		Graph<Integer, Integer> graph = (Graph<Integer, Integer>) new DefaultUndirectedGraph(
+		Graph<Integer, Integer> graph = new DefaultUndirectedGraph<>(
 				Integer.class);
 		Set<Integer> aGroup = new LinkedHashSet<Integer>();
 		Set<Integer> bGroup = new LinkedHashSet<Integer>();
@@ -224,7 +224,7 @@ public class EngineAllocation {
 	 * one. Results are added to allocatedEngine2RequestMap without clearing it first.
 	 */
 	public boolean maximalMatchEnginesAllocation() {
-		Graph<Integer, Integer> graph = (Graph<Integer, Integer>) new DefaultUndirectedGraph(
+		Graph<Integer, Integer> graph = new DefaultUndirectedGraph<>(
 				Integer.class);
 		Set<Integer> aGroup = new LinkedHashSet<Integer>();
 		Set<Integer> bGroup = new LinkedHashSet<Integer>();

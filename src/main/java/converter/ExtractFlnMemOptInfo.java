@@ -36,7 +36,7 @@ public class ExtractFlnMemOptInfo {
 		int endCounter = 0;
 				
 		// set scratch first !!!
-		setScratch((TensorDescFlp) flnSingle.getOutputMap().get("scratch"), optMemOptList);
+		setScratch(flnSingle.getOutputMap().get("scratch"), optMemOptList);
 
 		// nodes in dfs logic order
 		nodes.addAll(etdModel.getNodesDfsLogicSorted());
@@ -44,22 +44,20 @@ public class ExtractFlnMemOptInfo {
 		// store required information in lists of FlnMemOptInfo and FlnDebugInfo
 		for (Node node : nodes) {
 			if (node.getNodeType().equals("StartTdb")) {
-				// The cast goes through Object because Node and StartTdb are not directly castable
-				// types for the compiler.
-				StartTdb nodeCurr = (StartTdb) (Object) node;
+				StartTdb nodeCurr = (StartTdb) node;
 				optMemOptList.add(((EtensorDescriptor) nodeCurr.getPortData(StartTdb.outPort)).getMant());
 				optMemOptList.add(((EtensorDescriptor) nodeCurr.getPortData(StartTdb.outPort)).getExp());
 				startCounter++;
 			}
 			if (node.getNodeType().equals("ConstTdb")) {
-				ConstTdb nodeCurr = (ConstTdb) (Object) node;
+				ConstTdb nodeCurr = (ConstTdb) node;
 				optMemOptList.add(((EtensorDescriptor) nodeCurr.getPortData(ConstTdb.outPort)).getMant());
 				optMemOptList.add(((EtensorDescriptor) nodeCurr.getPortData(ConstTdb.outPort)).getExp());
 				constCounter++;
 			}
 			// End boxes read their input port; start and const boxes read their output port.
 			if (node.getNodeType().equals("EndTdb")) {
-				EndTdb nodeCurr = (EndTdb) (Object) node;
+				EndTdb nodeCurr = (EndTdb) node;
 				optMemOptList.add(((EtensorDescriptor) nodeCurr.getPortData(EndTdb.inPort)).getMant());
 				optMemOptList.add(((EtensorDescriptor) nodeCurr.getPortData(EndTdb.inPort)).getExp());
 				endCounter++;				

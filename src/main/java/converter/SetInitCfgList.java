@@ -29,8 +29,7 @@ public class SetInitCfgList {
 
         //Setting InitCfgList
         for(int rmaIndex = 0 ; rmaIndex < HwDescApi.getInstance().getControlResourcesApi().getNumberOfRmas(); rmaIndex++) {
-            Integer rmaId = rmaIndex;
-            ControlCfg initCfg = new ControlCfg(rmaId);
+            ControlCfg initCfg = new ControlCfg(rmaIndex);
             initCfg.set(ControlRegsE.RMA_CFG, CfgConst.CHAIN_ENABLE_ONLY);
             //RMA 7 gets region 0
             if(rmaIndex == 7) {
@@ -40,8 +39,8 @@ public class SetInitCfgList {
                 // Based on it, finds its corresponding RMA ID, if it equals the current
                 // RMA index within for loop, sets its region.
                 for (int procTypeIndx = 0; procTypeIndx < cfgModel1.getProcTypesList().size(); procTypeIndx++) {
-                    if(rmaIndex == RmaId.getRmaId((ProcTypes) cfgModel1.getProcTypesList().get(procTypeIndx)).intValue())
-                        initCfg.set(ControlRegsE.RMA2RGN,HwDescApi.getInstance().getControlResourcesApi().getRma2Rgn(resourceAllocationManager.getEngListByProperty((ProcTypes) cfgModel1.getProcTypesList().get(procTypeIndx))));
+                    if(rmaIndex == RmaId.getRmaId(cfgModel1.getProcTypesList().get(procTypeIndx)).intValue())
+                        initCfg.set(ControlRegsE.RMA2RGN,HwDescApi.getInstance().getControlResourcesApi().getRma2Rgn(resourceAllocationManager.getEngListByProperty(cfgModel1.getProcTypesList().get(procTypeIndx))));
                 }
             }
 

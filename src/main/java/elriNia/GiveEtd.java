@@ -106,7 +106,7 @@ public class GiveEtd extends EtdBox {
             Integer semaphoreIdentifier = RmaId.getRmaId(procTypeCfg).intValue() * numOfRMAs * numOfRMAs + RmaId.getRmaId(procType).intValue() * numOfRMAs + smphIndex;
             // Semaphores are allocated lazily and cached in a static map, so the same producer,
             // consumer and index always reuse one semaphore number.
-            Integer semaphoreNumber = (Integer)SemaphoreAllocator.semaphreAllocate.get(semaphoreIdentifier);
+            Integer semaphoreNumber = SemaphoreAllocator.semaphreAllocate.get(semaphoreIdentifier);
             ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
             if (WorkInProcess.rmaMasterFeature) {
                 if (procType != ProcTypes.CONTROL && procTypeCfg != ProcTypes.CONTROL) {

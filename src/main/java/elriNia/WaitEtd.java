@@ -133,7 +133,7 @@ public class WaitEtd extends EtdBox {
 			Integer semaphoreIdentifier = RmaId.getRmaId(procType) * numOfRMAs* numOfRMAs + RmaId.getRmaId(procTypeCfg) * numOfRMAs + smphIndex;
 			// The same key from a later wait reuses the semaphore number already allocated, so
 			// both sides share one hardware semaphore.
-			Integer semaphoreNumber = (Integer) SemaphoreAllocator.semaphreAllocate.get(semaphoreIdentifier);
+			Integer semaphoreNumber = SemaphoreAllocator.semaphreAllocate.get(semaphoreIdentifier);
 
 			ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
 			boolean waitFlag=false;

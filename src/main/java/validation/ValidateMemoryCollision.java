@@ -47,7 +47,6 @@ public class ValidateMemoryCollision {
         } else if (dspaList.size() == 0 || dspcList.size() == 0) {
             return;
         }
-        int last_c_index = -1;
 
         // For each DSPA node in FLN, find the first unique DSPC call for this DSPA
         // by traverse the DSPC list in the cfgGraph. Start traverse from this DSPC node
