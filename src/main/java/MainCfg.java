@@ -217,9 +217,9 @@ public class MainCfg {
         optLevel.setOptionalArg(true);
         options.addOption(optLevel);
 
-        Option simulatorMode = new Option("prot", false, "boolean , protium mode flag");
-        simulatorMode.setRequired(false);
-        options.addOption(simulatorMode);
+        Option protiumMode = new Option("prot", false, "boolean , protium mode flag");
+        protiumMode.setRequired(false);
+        options.addOption(protiumMode);
 
         // HW generation selection
         Option hwType = new Option("hw", true, "String, caracal or tiger");

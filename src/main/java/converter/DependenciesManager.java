@@ -65,7 +65,7 @@ public class DependenciesManager {
    
    public void exec()
    {
-	   NodeGraph inputGraphOrig = flnSingle.getGraphWidthDependencies();
+	   NodeGraph inputGraphOrig = flnSingle.getGraphWithDependencies();
 	   // Work on a replica so the graph stored in flnSingle is not changed by the steps that
 	   // modify in place.
 	   NodeGraph inputGraph = new NodeGraphReplica(inputGraphOrig);

@@ -39,14 +39,14 @@ public class MaximalMatchingBipartiteGraph {
         graphBipartite.addVertex(esPc);
         graphBipartite.addVertex(pfPc);
 
-        // Despite its name, allVertexSet holds only the five engine vertices and so forms one side
-        // of the bipartition. partVertexSet holds the other side.
-        Set<Integer> allVertexSet = new HashSet<Integer>();
-        allVertexSet.add(eng1PrL2);
-        allVertexSet.add(eng2PrL1C);
-        allVertexSet.add(eng3UbDfPf);
-        allVertexSet.add(eng4BwDfPf);
-        allVertexSet.add(eng5BwEsPfPrL2);
+        // engineVertexSet holds the five engine vertices and so forms one side of the
+        // bipartition. partVertexSet holds the other side.
+        Set<Integer> engineVertexSet = new HashSet<Integer>();
+        engineVertexSet.add(eng1PrL2);
+        engineVertexSet.add(eng2PrL1C);
+        engineVertexSet.add(eng3UbDfPf);
+        engineVertexSet.add(eng4BwDfPf);
+        engineVertexSet.add(eng5BwEsPfPrL2);
         Set<Integer> partVertexSet = new HashSet<Integer>();
         partVertexSet.add(prl2ToL1Pc);
         partVertexSet.add(prl1CPc);
@@ -67,13 +67,13 @@ public class MaximalMatchingBipartiteGraph {
 
         // Maps edge id to weight. Edges 6 and 7, both into pfPc, carry much larger weights than
         // the rest.
-        Map<Integer, Double> test = new HashMap<Integer, Double>();
-        test.put(1,1d);
-        test.put(2,1d);
-        test.put(3,1d);
-        test.put(4,1d);
-        test.put(5,1d);
-        test.put(6,100d);
-        test.put(7,101d);
+        Map<Integer, Double> edgeWeights = new HashMap<Integer, Double>();
+        edgeWeights.put(1,1d);
+        edgeWeights.put(2,1d);
+        edgeWeights.put(3,1d);
+        edgeWeights.put(4,1d);
+        edgeWeights.put(5,1d);
+        edgeWeights.put(6,100d);
+        edgeWeights.put(7,101d);
     }
 }

@@ -291,8 +291,7 @@ public class ResourceAllocManager {
         ListIterator<ResourceAllocEngine> litr = allocEngineList.listIterator();
         while (litr.hasNext()){
             ResourceAllocEngine allocEngine = litr.next();
-            IEngines o;
-            o = EnginesCommon.UNDEFINED;
+            IEngines engine = EnginesCommon.UNDEFINED;
             // Requests that already carry an engine are skipped and kept, so they are never
             // dropped as duplicates.
             if(allocEngine.getEngine() != EnginesCommon.UNDEFINED)
@@ -300,14 +299,14 @@ public class ResourceAllocManager {
             if (allocEngine.getEngType() == EngCapabilities.EngineType.DSPC ||
                     allocEngine.getEngType() == EngCapabilities.EngineType.DSPA ||
                     allocEngine.getEngType() == EngCapabilities.EngineType.COPY) {
-                o = ResourceAllocEngine.setEng(allocEngine);
+                engine = ResourceAllocEngine.setEng(allocEngine);
             }
             // Requests of other engine types keep UNDEFINED as key, so only the first of them
             // survives and the rest are removed from the list the caller also stores on the box.
-            if (engineAlreadyAllocated.contains(o))
+            if (engineAlreadyAllocated.contains(engine))
                 litr.remove();
             else
-                engineAlreadyAllocated.add(o);
+                engineAlreadyAllocated.add(engine);
         }
         // The copy is taken before the padding request is added, so the list passed in never holds
         // the extra request.

@@ -18,7 +18,7 @@ import hwDescManager.common.HwDescSystems;
 
 public class SetInitCfgList {
 
-    public static void setInitCfgList(CfgGraph cfgModel1, Command initCommand) {
+    public static void setInitCfgList(CfgGraph cfgGraph, Command initCommand) {
 
         // On Lynx no init configuration is added to initCommand, not even the restart value.
         if(HwDescApi.getInstance().getCrSystem() == HwDescSystems.LYNX)
@@ -38,9 +38,9 @@ public class SetInitCfgList {
                 // Finds the processor type in the processor type list.
                 // Based on it, finds its corresponding RMA ID, if it equals the current
                 // RMA index within for loop, sets its region.
-                for (int procTypeIndx = 0; procTypeIndx < cfgModel1.getProcTypesList().size(); procTypeIndx++) {
-                    if(rmaIndex == RmaId.getRmaId(cfgModel1.getProcTypesList().get(procTypeIndx)).intValue())
-                        initCfg.set(ControlRegsE.RMA2RGN,HwDescApi.getInstance().getControlResourcesApi().getRma2Rgn(resourceAllocationManager.getEngListByProperty(cfgModel1.getProcTypesList().get(procTypeIndx))));
+                for (int procTypeIndx = 0; procTypeIndx < cfgGraph.getProcTypesList().size(); procTypeIndx++) {
+                    if(rmaIndex == RmaId.getRmaId(cfgGraph.getProcTypesList().get(procTypeIndx)).intValue())
+                        initCfg.set(ControlRegsE.RMA2RGN,HwDescApi.getInstance().getControlResourcesApi().getRma2Rgn(resourceAllocationManager.getEngListByProperty(cfgGraph.getProcTypesList().get(procTypeIndx))));
                 }
             }
 

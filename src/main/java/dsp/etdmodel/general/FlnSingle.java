@@ -122,7 +122,7 @@ public class FlnSingle {
      * @return a new graph: the data graph plus one edge give -> wait (ports "give", "wait") for
      *         each dependency
      */
-    public NodeGraph getGraphWidthDependencies() {
+    public NodeGraph getGraphWithDependencies() {
         NodeGraph withDependencies = new NodeGraph(graph);
         for (Map.Entry<String, NodeDependencies> entry : dependencyMap.entrySet()) {
             TdBox wait = tdBoxByTag.get(entry.getKey());

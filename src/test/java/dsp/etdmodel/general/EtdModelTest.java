@@ -74,7 +74,7 @@ class EtdModelTest {
     @Test
     void dependenciesAreAddedToANewGraphOnly() {
         List<String> dataEdges = edges(fln.getGraph());
-        NodeGraph withDependencies = fln.getGraphWidthDependencies();
+        NodeGraph withDependencies = fln.getGraphWithDependencies();
 
         List<String> expected = new ArrayList<>(dataEdges);
         expected.add("ph0>acc0 give->wait");
