@@ -13,6 +13,7 @@ import cfgModel.RmaCfg;
 import configRegs.common.CfgConvRegisters;
 
 import controlResources.common.EngCapabilities;
+import controlResources.common.Modules;
 import controlResources.common.IEngines;
 
 import dsp.common.Calc;
@@ -32,8 +33,8 @@ import routine.acml.AcmlFunc;
  * Handle Lynx SDSP engine core linking
  */
 public class SdspLinker {
-    private final int maxInstructionA = 2560;
-    private final int maxInstructionC = 1536;
+    private final int maxInstructionA = Modules.getModuleSize(Modules.SDSP_A_INSTRUCTION_MEMORY_SIZE);
+    private final int maxInstructionC = Modules.getModuleSize(Modules.SDSP_C_INSTRUCTION_MEMORY_SIZE);
 
     private final BankCfg bankCfg; // sdsp bank object
     private final RoutineLinker SdspARoutineLinker;
@@ -57,7 +58,7 @@ public class SdspLinker {
     public void exec(String outPath) {
         //DSPA
         int numOfInstructionA = SdspARoutineLinker.exec(outPath);
-        SdspARoutineLinker.saveInstructions(SdspARoutineLinker.getReorderAcmlFuncList(), Calc.fullfile(outPath, "sdpsA.bin"), 512);
+        SdspARoutineLinker.saveInstructions(SdspARoutineLinker.getReorderAcmlFuncList(), Calc.fullfile(outPath, "sdpsA.bin"), Modules.getModuleSize(Modules.SDSP_A_INSTRUCTION_MEMORY_WIDTH));
         //DSPC
         if( HwDescApi.getInstance().getCrSystem() == HwDescSystems.LYNX ) {
             //In order to start fill DSPC instructions immediately after DSPA instructions.
@@ -66,14 +67,14 @@ public class SdspLinker {
         // This must follow the DSPA exec, because the offset above is taken from the DSPA
         // instruction count.
         int numOfInstructionC = SdspCRoutineLinker.exec(outPath);
-        SdspCRoutineLinker.saveInstructions(SdspCRoutineLinker.getReorderAcmlFuncList(), Calc.fullfile(outPath, "sdpsC.bin"), 512);
+        SdspCRoutineLinker.saveInstructions(SdspCRoutineLinker.getReorderAcmlFuncList(), Calc.fullfile(outPath, "sdpsC.bin"), Modules.getModuleSize(Modules.SDSP_C_INSTRUCTION_MEMORY_WIDTH));
         //Unified DSPA and DSPC
         List<AcmlFunc> reorderAcmlFuncListUnified = SdspARoutineLinker.getReorderAcmlFuncList();
         // The unified list is the DSPA list followed by DSPC, matching the offset order above.
         // addAll mutates the list returned by the DSPA linker in place.
         reorderAcmlFuncListUnified.addAll(SdspCRoutineLinker.getReorderAcmlFuncList());
         // Written through the DSPC linker, although it also contains DSPA routines.
-        SdspCRoutineLinker.saveInstructions(reorderAcmlFuncListUnified, Calc.fullfile(outPath, "sdpsUnified.bin"), 512);
+        SdspCRoutineLinker.saveInstructions(reorderAcmlFuncListUnified, Calc.fullfile(outPath, "sdpsUnified.bin"), Modules.getModuleSize(Modules.SDSP_C_INSTRUCTION_MEMORY_WIDTH));
 
         printUtilization(numOfInstructionA, maxInstructionA, "a");
         printUtilization(numOfInstructionC, maxInstructionC, "c");
