@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job: a calling program constructs CfgModelGeneration itself and runs exec().
+ * A calling program constructs CfgModelGeneration itself and runs exec().
  */
 class CallingProgramTest {
     @TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job: convert a model for CARACAL and for TIGER, through MainCfg as users run it.
+ * Convert a model for CARACAL and for TIGER, through MainCfg as users run it.
  */
 class CaracalConversionTest {
     @TempDir

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job: the conversion options -flnType, -opt, -prot, -profile, -tracer, -log and -c.
+ * The conversion options -flnType, -opt, -prot, -profile, -tracer, -log and -c.
  */
 class ConversionOptionsTest {
     @TempDir

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job: the debug (-d) and test (-test) outputs.
+ * The debug (-d) and test (-test) outputs.
  */
 class DebugOutputsTest {
     @TempDir

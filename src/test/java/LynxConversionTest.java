@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job: convert a model for LYNX, with control code, semaphores, DFM copies, SCPU linking and the
+ * Convert a model for LYNX, with control code, semaphores, DFM copies, SCPU linking and the
  * parallel copy pass.
  */
 class LynxConversionTest {

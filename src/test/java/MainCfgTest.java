@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job: the program starts as its users run it: version, help, and the refusal without -f.
+ * The program starts as its users run it: version, help, and the refusal without -f.
  */
 class MainCfgTest {
 
