@@ -85,7 +85,7 @@ public class GiveEtd extends EtdBox {
             command.add(this.getUniqIdCfg(procType.name() + "->" + procTypeCfg.name()));
             initCfg.set(ControlRegsE.RMA_CFG, CfgConst.CHAIN_ENABLE_ONLY);
             ConfigList configList = initCfg.getConfigList();
-            configList.add((HwDescApi.getInstance().getCrSysApi()).getSmphRegAddr(procTypeCfg, smphIndex), "DNN_SMPR_BANK_CH_SMPR", 1);
+            configList.add(HwDescApi.getInstance().getCrSysApi().getSmphRegAddr(procTypeCfg, smphIndex), "DNN_SMPR_BANK_CH_SMPR", 1);
             command.add(configList);
             this.addNewCommand(command);
 
@@ -98,7 +98,7 @@ public class GiveEtd extends EtdBox {
                 this.addNewCommand(exeCntCommand);
             }
         } else {
-            int numOfRMAs = (HwDescApi.getInstance().getControlResourcesApi()).getNumberOfRmas();
+            int numOfRMAs = HwDescApi.getInstance().getControlResourcesApi().getNumberOfRmas();
             // The key is a mixed-radix number: consumer RMA is the high digit, producer RMA the
             // middle digit and smphIndex the low digit, with base numOfRMAs. With 4 RMAs, ids 1
             // and 2 and index 3 give 1*16 + 2*4 + 3 = 27. This stays unique only while smphIndex

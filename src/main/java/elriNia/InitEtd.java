@@ -63,7 +63,7 @@ public class InitEtd extends EtdBox {
             ResourceAllocManager resourceAllocationManager = ResourceAllocManager.getInstance();
             // Maps the RMA to the region of the engines that the allocation manager assigns to
             // procTypeCfg.
-            routine.set(ControlRegsE.RMA2RGN, ((HwDescApi.getInstance()).getControlResourcesApi()).getRma2Rgn(resourceAllocationManager.getEngListByProperty(procTypeCfg)));
+            routine.set(ControlRegsE.RMA2RGN, HwDescApi.getInstance().getControlResourcesApi().getRma2Rgn(resourceAllocationManager.getEngListByProperty(procTypeCfg)));
             command.add(routine.getConfigList());
         }
         this.addNewCommand(command);

@@ -49,8 +49,8 @@ public class StartEtd extends EtdBox {
             // set to the stop-counters id. Mask 0 means nothing is excluded from the comparison.
             Command command = Counters.getStartCmnd();
             ConfigList cfgList = new ConfigList(EngCapabilities.EngineType.CONTROL);
-            cfgList.add((HwDescApi.getInstance().getCrSysApi()).getRegisterAddress(CfgConvRegisters.DNN_REST_BRKPNT_ID_MSK), "BREAKPOINT_ID_MASK", 0);
-            cfgList.add((HwDescApi.getInstance().getCrSysApi()).getRegisterAddress(CfgConvRegisters.DNN_REST_BRKPNT_ID_REF), "BREAKPOINT_ID_REF", HwIdAllocation.ProfileStopCountersHwId.getValue());
+            cfgList.add(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(CfgConvRegisters.DNN_REST_BRKPNT_ID_MSK), "BREAKPOINT_ID_MASK", 0);
+            cfgList.add(HwDescApi.getInstance().getCrSysApi().getRegisterAddress(CfgConvRegisters.DNN_REST_BRKPNT_ID_REF), "BREAKPOINT_ID_REF", HwIdAllocation.ProfileStopCountersHwId.getValue());
             command.add(cfgList);
             this.addNewCommand(command);
         }
@@ -73,7 +73,7 @@ public class StartEtd extends EtdBox {
             // Only the low 8 bits of the FLN id are kept. They go above the start ETD type byte,
             // so FLN ids 256 apart produce the same hwId.
             int hwId = ((0xff & this.getFlnId()) << 8) | EtdType.StartTdb.getValue();
-            cfgList.add((HwDescApi.getInstance().getAddrManagerApi()).getBreakPoint(), "BREAKPOINT", hwId + etdCnt);
+            cfgList.add(HwDescApi.getInstance().getAddrManagerApi().getBreakPoint(), "BREAKPOINT", hwId + etdCnt);
             logger.addHwId(hwId, "FLN[" + this.getFlnId() + "], StartEtd");
             command.add(cfgList);
             this.addNewCommand(command);
