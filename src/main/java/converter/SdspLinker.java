@@ -13,8 +13,8 @@ import cfgModel.RmaCfg;
 import configRegs.common.CfgConvRegisters;
 
 import controlResources.common.EngCapabilities;
-import controlResources.common.Modules;
 import controlResources.common.IEngines;
+import controlResources.common.Modules;
 
 import dsp.common.Calc;
 import dsp.common.TestOptions;
